@@ -114,9 +114,6 @@ public class CBELayout extends Layout
 	if(eventMessageLength>1024)
             eventMessage=eventMessage.substring(0,1024);
 
-	//escaping the quotes in the message as it is being copied to the XML file
-	eventMessage=eventMessage.replaceAll("\"","&#34;");
-		
 	//Getting the first stack trace element - file name and linenumber in the format file:linenumber 
 	String StackTraceLocation = null;
 	ThrowableInformation throwableInformation = event.getThrowableInformation();
@@ -224,9 +221,8 @@ public class CBELayout extends Layout
         while(st.hasMoreTokens())
         {
             String key=st.nextToken().trim();
-            // The cast assumes the MDC values for the configured keys are Strings; any other type
-            // throws ClassCastException.
-            String value=(String)event.getMDC(key);
+            // MDC values may be any Object; their text is written.
+            Object value=event.getMDC(key);
 			
             //considering only the non-null MDC values
             if(value!=null)
@@ -236,7 +232,7 @@ public class CBELayout extends Layout
 		m_CBEEvent.append(new StringBuffer("<extendedDataElements name=\"MDC[")
 				  .append(key)
 				  .append("]\" type=\"stringArray\">").toString());
-		m_CBEEvent.append(chunkString(value));
+		m_CBEEvent.append(chunkString(value.toString()));
 		m_CBEEvent.append("</extendedDataElements>");
 
             }
@@ -338,8 +334,7 @@ public class CBELayout extends Layout
 	// characters, though it may hold more once entities are added.
 	for(int i=0;i<count;i++) {
 		temp=new StringBuffer("<values>")
-		     			.append(Transform.escapeTags(input.substring(start,end)
-							     .replaceAll("\"","&#34;"))).append("</values>").toString();
+		     			.append(Transform.escapeTags(input.substring(start,end))).append("</values>").toString();
 		strbuf.append(temp);
             	start=start+1024;
     		end=end+1024;
@@ -348,8 +343,7 @@ public class CBELayout extends Layout
 	// This adds the remainder only when there is one; an empty input gives an empty string with no
 	// <values> element.
 	if(start<input.length()) {
-		temp=new StringBuffer("<values>").append(Transform.escapeTags(input.substring(start)
-		     							.replaceAll("\"","&#34;"))).append("</values>").toString();
+		temp=new StringBuffer("<values>").append(Transform.escapeTags(input.substring(start))).append("</values>").toString();
 		strbuf.append(temp);
 	}
 

@@ -194,6 +194,27 @@ public class CBELayoutTest
     }
 
     @Test
+    public void specialCharactersParseBackAsLogged() throws Exception
+    {
+        String text = "He said \"hi\" & <left>";
+        MDC.put("a", text);
+        m_logger.info(text);
+
+        Element event = events().get(0);
+        assertEquals(text, event.getAttribute("msg"));
+        assertEquals(text, extended(event, "MDC[a]"));
+    }
+
+    @Test
+    public void nonStringMdcValueIsWrittenAsText() throws Exception
+    {
+        MDC.put("b", Integer.valueOf(42));
+        m_logger.info("order");
+
+        assertEquals("42", extended(events().get(0), "MDC[b]"));
+    }
+
+    @Test
     public void reporterIsTheCallingLine() throws Exception
     {
         int line = new Throwable().getStackTrace()[0].getLineNumber(); m_logger.info("here");
