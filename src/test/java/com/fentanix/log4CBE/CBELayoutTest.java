@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Layout;
@@ -66,11 +67,9 @@ public class CBELayoutTest
     private List<Element> events() throws Exception
     {
         List<Element> events = new ArrayList<Element>();
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         for (String line : m_output.toString("UTF-8").split(Layout.LINE_SEP))
-        {
-            events.add(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                       .parse(new ByteArrayInputStream(line.getBytes("UTF-8"))).getDocumentElement());
-        }
+            events.add(parser.parse(new ByteArrayInputStream(line.getBytes("UTF-8"))).getDocumentElement());
         return events;
     }
 
