@@ -160,7 +160,7 @@ public class CBELayout extends Layout
         SimpleDateFormat cbeDateFormatter=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	// A new formatter is built for each event, so no SimpleDateFormat instance is shared between
 	// calls.
-	String temp = cbeDateFormatter.format(new Date(event.timeStamp)).toString();
+	String temp = cbeDateFormatter.format(new Date(event.timeStamp));
 	// SimpleDateFormat's Z pattern gives "+hhmm", for example "2023-01-02T03:04:05.678+0530";
 	// splitting off the last two characters lets a colon go in, giving "+05:30" as the CBE
 	// timestamp needs.
@@ -204,20 +204,17 @@ public class CBELayout extends Layout
             {
                 exceptionBuffer.append(exception[i]);
             }
-        
-            //converting the buffer to String 
-            String exceptionString=exceptionBuffer.toString();
+
             //To be consistent with CBE Schema
             m_CBEEvent.append("<extendedDataElements name=\"ExceptionData\" type=\"stringArray\">");
-	    m_CBEEvent.append(chunkString(exceptionString));
+	    m_CBEEvent.append(chunkString(exceptionBuffer.toString()));
             m_CBEEvent.append("</extendedDataElements>");
         }
 		
         //extracting MDC keys and the corresponding data
-        String MDCkeys=m_MDCKeys;
         // Keys are separated by commas and each one is trimmed, so "a, b" finds MDC keys "a" and
         // "b"; empty entries between commas are skipped by the tokenizer.
-        StringTokenizer st=new StringTokenizer(MDCkeys,",");
+        StringTokenizer st=new StringTokenizer(m_MDCKeys,",");
         while(st.hasMoreTokens())
         {
             String key=st.nextToken().trim();
@@ -322,8 +319,6 @@ public class CBELayout extends Layout
     private String chunkString(String input)
     {
 
-	String temp;
-
 	int start=0,end=1024;
 	// Integer division counts only the full 1024-character chunks; for example 2500 characters
 	// gives 2 full chunks, and the last 452 characters are handled after the loop.
@@ -333,9 +328,8 @@ public class CBELayout extends Layout
 	// Each chunk is cut before escaping, so every <values> element holds exactly 1024 source
 	// characters, though it may hold more once entities are added.
 	for(int i=0;i<count;i++) {
-		temp=new StringBuffer("<values>")
-		     			.append(Transform.escapeTags(input.substring(start,end))).append("</values>").toString();
-		strbuf.append(temp);
+		strbuf.append("<values>")
+		      .append(Transform.escapeTags(input.substring(start,end))).append("</values>");
             	start=start+1024;
     		end=end+1024;
 	}
@@ -343,8 +337,7 @@ public class CBELayout extends Layout
 	// This adds the remainder only when there is one; an empty input gives an empty string with no
 	// <values> element.
 	if(start<input.length()) {
-		temp=new StringBuffer("<values>").append(Transform.escapeTags(input.substring(start))).append("</values>").toString();
-		strbuf.append(temp);
+		strbuf.append("<values>").append(Transform.escapeTags(input.substring(start))).append("</values>");
 	}
 
 	return strbuf.toString();
