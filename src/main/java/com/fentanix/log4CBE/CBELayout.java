@@ -115,7 +115,7 @@ public class CBELayout extends Layout
             eventMessage=eventMessage.substring(0,1024);
 
 	//Getting the first stack trace element - file name and linenumber in the format file:linenumber 
-	String StackTraceLocation = null;
+	String stackTraceLocation = null;
 	ThrowableInformation throwableInformation = event.getThrowableInformation();
 	if (throwableInformation != null) {
         	// Only the first frame of the thrown exception is used for the source component's
@@ -124,7 +124,7 @@ public class CBELayout extends Layout
 		if (stackTrace != null && stackTrace.length > 0) {
 		     StackTraceElement element = stackTrace[0];
 		     // String.valueOf makes an unknown file name show as "null" rather than throwing.
-		     StackTraceLocation = new StringBuffer(String.valueOf(element.getFileName()))
+		     stackTraceLocation = new StringBuffer(String.valueOf(element.getFileName()))
 			.append(':').append(element.getLineNumber()).toString();
 		}
 	}
@@ -275,7 +275,7 @@ public class CBELayout extends Layout
 			  .append("\" componentType=\"LogAdapter\"/>").toString());
          
 	//Source Component Id
-	if(StackTraceLocation != null) {
+	if(stackTraceLocation != null) {
 	// <sourceComponentId component="m_ProductName"  
 	//                                componentIdType="ProductName" location="ip_address"
 	//                                locationType="type of loc" 
@@ -286,7 +286,7 @@ public class CBELayout extends Layout
 				 .append(location)
 				 .append("\" locationType=\"").append(locationType)
 				 .append("\" subComponent=\"")
-				 .append(Transform.escapeTags(StackTraceLocation))
+				 .append(Transform.escapeTags(stackTraceLocation))
 				 .append("\" componentType=\"Application\"/>").toString());
 	} else { 
 		m_CBEEvent.append(new StringBuffer("<sourceComponentId component=\"")
